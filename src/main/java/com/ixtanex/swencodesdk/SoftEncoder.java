@@ -274,6 +274,8 @@ public class SoftEncoder implements Camera.PreviewCallback {
 			params.setPreviewSize(width, height);
 			params.setPreviewFrameRate(fps);
 			mCamera.setParameters(params);
+			mCamera.setPreviewCallback(this);
+			mCamera.startPreview();
 		}else{
 			Log.v(TAG, "camera is null !!");
 		}
