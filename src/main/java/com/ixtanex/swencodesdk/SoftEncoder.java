@@ -136,8 +136,8 @@ public class SoftEncoder implements Camera.PreviewCallback {
 		// before it is ready.
 		start(width, height, frameRate, bitRate, addr);
 		isStarted = true;
-		// The wake lock is reference counted, so each Record needs a matching stopRecord, and
-		// stopRecord before Record throws on release.
+		// The wake lock is reference counted, so each Record needs a matching stopRecord or
+		// cancelRecord, and either before Record throws on release.
 		mWakeLock.acquire();
 	}
 
@@ -202,6 +202,7 @@ public class SoftEncoder implements Camera.PreviewCallback {
 	public void cancelRecord() {
 		cancel();
 		isStarted = false;
+		mWakeLock.release();
 	}
 
 	public void liveE(String filename) {

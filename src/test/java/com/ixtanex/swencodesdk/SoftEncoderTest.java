@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,7 +96,7 @@ public class SoftEncoderTest {
 		encoder.loopE(file("b.y4m"));
 		encoder.onPreviewFrame(frame, null);
 		encoder.cancelRecord();
-		assertFalse(encoder.isStarted());
+		assertFalse(encoder.isStarted() || ShadowPowerManager.getLatestWakeLock().isHeld());
 		String plain = y4mFrame(0, 0, 0, 0);
 		assertEquals(HEADER + plain, read("a.y4m"));
 		assertEquals("P5\n20 10\n255\n" + plain.substring(6, 206), read("a.y4m-1.pgm"));
