@@ -131,10 +131,10 @@ JNIEXPORT void JNICALL NATIVE(cancel)(JNIEnv *env, jobject obj) {
 	pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jint JNICALL NATIVE(loop)(JNIEnv *env, jobject obj, jstring europeanName) {
+JNIEXPORT jint JNICALL NATIVE(loop)(JNIEnv *env, jobject obj, jstring filename) {
 	int ret;
 	pthread_mutex_lock(&lock);
-	ret = video ? openRecording(env, europeanName) : -1;
+	ret = video ? openRecording(env, filename) : -1;
 	pthread_mutex_unlock(&lock);
 	return ret;
 }

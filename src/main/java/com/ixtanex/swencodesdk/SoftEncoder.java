@@ -194,9 +194,9 @@ public class SoftEncoder implements Camera.PreviewCallback {
 		}
 	}
 
-	public void loopE(String european) {
+	public void loopE(String filename) {
 
-		loop(european);
+		loop(filename);
 	}
 
 	public void cancelRecord() {
@@ -344,7 +344,7 @@ public class SoftEncoder implements Camera.PreviewCallback {
 	private native int encode(byte[] data, int size, int width, int height,
 			boolean isAddWaterMark, int srcW, int srcH, int startX, int startY);
 
-	private native int loop(String europeanName);
+	private native int loop(String filename);
 
 	private native void pushaudioStream(int ch, byte[] buffer, int size);
 
